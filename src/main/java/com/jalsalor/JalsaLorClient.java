@@ -105,7 +105,6 @@ public class JalsaLorClient implements ClientModInitializer {
             String artistText = "By: " + MpdClient.currentArtist;
             int artistX = (config.overlayPosition == MpdConfig.Position.TOP_CENTER) ? x + (width - artistWidth) / 2 : x;
             drawContext.method_51433(client.field_1772, artistText, artistX, y, 0xFFAAAAAA, true);
-            y += 10;
         }
 
         if (config.showPlaybackState) {
