@@ -74,8 +74,8 @@ public class JalsaLorClient implements ClientModInitializer {
         // Never narrower than 48, the art size, so centred art and text share one box.
         int width = Math.max(48, Math.max(titleWidth, artistWidth));
         // 50 is the 48-pixel art plus a 2-pixel gap, and 20 is two 10-pixel text lines. The 50 is
-        // counted whenever art exists, even if it is hidden.
-        int height = (MpdClient.currentAlbumArt != null ? 50 : 0) + 20;
+        // counted only when art exists and is shown.
+        int height = (config.showAlbumArt && MpdClient.currentAlbumArt != null ? 50 : 0) + 20;
         // Left-side positions get 24 rather than 10 because the state glyph is drawn 14 pixels
         // left of x. 24 - 14 = 10 keeps it on screen.
         int xMargin = (config.overlayPosition != MpdConfig.Position.TOP_LEFT && config.overlayPosition != MpdConfig.Position.BOTTOM_LEFT) ? 10 : 24;

@@ -195,6 +195,8 @@ class JalsaLorTest {
         config.showArtist = true;
         config.showAlbumArt = false;
         assertEquals("text \"Playing: " + TITLE + "\" at 24,10 color ffffffff shadow", hud().get(0));
+        config.overlayPosition = Position.BOTTOM_LEFT;
+        assertEquals("text \"Playing: " + TITLE + "\" at 24,210 color ffffffff shadow", hud().get(0));
         config.showAlbumArt = true;
         config.showPlaybackState = false;
         assertFalse(String.join("\n", hud()).contains("▶"));
