@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -34,15 +35,14 @@ public class MpdClient {
     /**
      * Path of the song whose art was last requested. Art is fetched again only when this changes.
      */
-    private static String lastFile = "";
+    private static volatile String lastFile = "";
     /**
      * Keeps polls from piling up: a call made while a poll is in flight returns at once.
      */
-    private static boolean updating = false;
+    private static final AtomicBoolean updating = new AtomicBoolean(false);
 
     public static void update() {
-        if (updating) return;
-        updating = true;
+        if (!updating.compareAndSet(false, true)) return;
         new Thread(() -> {
             try (Socket socket = new Socket()) {
                 // A 2 s connect timeout and a 3 s read timeout bound a poll when the server is
@@ -96,7 +96,7 @@ public class MpdClient {
                 state = "stop";
                 lastFile = "";
             } finally {
-                updating = false;
+                updating.set(false);
             }
         }).start();
     }
@@ -175,6 +175,9 @@ public class MpdClient {
                     // Decoding and texture work is handed to execute instead of running on this
                     // network thread.
                     class_310.method_1551().execute(() -> {
+                        // A picture fetched for an earlier song is dropped, so it cannot replace
+                        // the current song's art.
+                        if (!file.equals(lastFile)) return;
                         try {
                             class_1011 image = class_1011.method_4309(new ByteArrayInputStream(data));
                             artWidth = image.method_4307();
@@ -185,16 +188,31 @@ public class MpdClient {
                             if (currentAlbumArt != null) class_310.method_1551().method_1531().method_4615(currentAlbumArt);
                             class_310.method_1551().method_1531().method_4616(id, texture);
                             currentAlbumArt = id;
-                        } catch (Exception ignored) {}
+                        } catch (Exception e) {
+                            // A picture that cannot be decoded clears the art, as no picture does.
+                            clearAlbumArt(file);
+                        }
                     });
                 } else {
                     // No picture, or no bytes read, clears the art.
-                    currentAlbumArt = null;
+                    clearAlbumArt(file);
                 }
             } catch (Exception e) {
-                currentAlbumArt = null;
+                clearAlbumArt(file);
             }
         }).start();
+    }
+
+    /**
+     * On the client thread, destroys the shown art's texture and clears the art, unless the song
+     * has changed since this file's art was requested.
+     */
+    private static void clearAlbumArt(String file) {
+        class_310.method_1551().execute(() -> {
+            if (!file.equals(lastFile) || currentAlbumArt == null) return;
+            class_310.method_1551().method_1531().method_4615(currentAlbumArt);
+            currentAlbumArt = null;
+        });
     }
 
     /**

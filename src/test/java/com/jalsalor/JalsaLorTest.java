@@ -103,6 +103,11 @@ class JalsaLorTest {
         mpd.command("play 1");
         await(() -> MpdClient.currentSong.equals("szum.flac") && MpdClient.currentAlbumArt == null);
         assertEquals("", MpdClient.currentArtist);
+        assertTrue(class_310.method_1551().method_1531().textures.isEmpty());
+        // A picture that is not an image clears the art too.
+        playFirstSong();
+        mpd.command("play 2");
+        await(() -> MpdClient.currentSong.equals("zla-okladka.flac") && MpdClient.currentAlbumArt == null);
     }
 
     @Test

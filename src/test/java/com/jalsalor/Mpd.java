@@ -37,6 +37,7 @@ class Mpd implements AutoCloseable {
         while (command("status").contains("updating_db")) Thread.sleep(50);
         command("add \"cisza.flac\"");
         command("add \"bez-tagow/szum.flac\"");
+        command("add \"zla-okladka.flac\"");
         command("play 0");
     }
 
