@@ -37,7 +37,7 @@ public class JalsaLorClient implements ClientModInitializer {
         prevKey = KeyBindingHelper.registerKeyBinding(new class_304("Previous MPD", GLFW.GLFW_KEY_KP_4, class_304.class_11900.field_62556));
         positionKey = KeyBindingHelper.registerKeyBinding(new class_304("Cycle Overlay Position", GLFW.GLFW_KEY_KP_8, class_304.class_11900.field_62556));
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             tickCounter++;
             if (tickCounter >= 20) {
                 MpdClient.update();

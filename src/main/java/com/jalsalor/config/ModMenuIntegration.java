@@ -5,8 +5,6 @@ import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import me.shedaniel.autoconfig.AutoConfig;
 
-import net.minecraft.class_437;
-
 // Integracja z ModMenu — pozwala na otwarcie ekranu konfiguracji jalsalor
 // bezpośrednio z menu modów
 public class ModMenuIntegration implements ModMenuApi {
@@ -17,6 +15,6 @@ public class ModMenuIntegration implements ModMenuApi {
     @Override
     public ConfigScreenFactory<?> getModConfigScreenFactory() {
         // Budujemy ekran konfiguracji wygenerowany na podstawie klasy MpdConfig
-        return parent -> (class_437) AutoConfig.getConfigScreen(MpdConfig.class, parent).get();
+        return parent -> AutoConfig.getConfigScreen(MpdConfig.class, parent).get();
     }
 }
